@@ -6,6 +6,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dorrinex.lib.util.NetworkState;
+
 import java.net.URL;
 import java.util.Locale;
 
@@ -88,10 +90,10 @@ public class CrossSellingConnector implements IParsingCallback {
 		int i = 0;
 		int nb_btn = 4;
 		
-		// Up to four buttons; if the games run out first, the row is not added
+		// Up to four buttons; if the games run out first, the row holds those there are
 		while(nb_btn > 0) {
 			if(i >= _parser.get_nbGames()) {
-				return;
+				break;
 			}
 			
 			GameButton gb;

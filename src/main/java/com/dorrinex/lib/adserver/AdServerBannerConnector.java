@@ -166,6 +166,7 @@ public class AdServerBannerConnector {
 								}
 							}
 							else {
+								_tries = 0;
 								try {
 									json = new JSONObject(result);
 									_refresh = 0;

@@ -1,0 +1,5 @@
+package com.dorrinex.crossselling;
+
+public interface IParsingCallback {
+	public void onParsingComplete();
+}
