@@ -95,8 +95,8 @@ public class AdServerBannerConnectorTest {
 	@Test
 	public void refreshFetchesAgainUntilStoppedOrDisposed() throws Exception {
 		AdServerBannerConnector connector = show("refresh");
-		waitFor(5000, () -> requests("slotId=refresh&") == 2);
-		assertEquals(2, shown.size());
+		waitFor(5000, () -> shown.size() == 2);
+		assertEquals(2, requests("slotId=refresh&"));
 		connector.stopBanner();
 		Thread.sleep(1500);
 		assertEquals(2, requests("slotId=refresh&"));
