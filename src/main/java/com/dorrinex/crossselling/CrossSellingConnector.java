@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dorrinex.lib.util.NetworkState;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -60,7 +61,12 @@ public class CrossSellingConnector implements IParsingCallback {
 					
 					url = new URL("http://m.nexo.example/xml/"+lang+".xml");
 		        
-					xr.parse(new InputSource(url.openStream()));
+					InputStream in = url.openStream();
+					try {
+						xr.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					onParsingError();
 				}	

@@ -102,6 +102,7 @@ public class AdServerBannerConnector {
 			if(connectionBusy) {
 				return;
 			}
+			connectionBusy = true;
 			
 			if(ni.getType() == ConnectivityManager.TYPE_WIFI) {
 				connectionType = "wifi";
@@ -117,7 +118,6 @@ public class AdServerBannerConnector {
 				
 				@Override
 				public void run() {
-					connectionBusy = true;
 					try {
 						params.clear();
 						params.add(new BasicNameValuePair("slotId",_slotId));

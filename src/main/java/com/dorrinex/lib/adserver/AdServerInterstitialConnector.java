@@ -88,6 +88,7 @@ public class AdServerInterstitialConnector {
 			if(connectionBusy) {
 				return;
 			}
+			connectionBusy = true;
 			
 			if(ni.getType() == ConnectivityManager.TYPE_WIFI) {
 				connectionType = "wifi";
@@ -103,7 +104,6 @@ public class AdServerInterstitialConnector {
 				
 				@Override
 				public void run() {
-					connectionBusy = true;
 					try {
 						params.clear();
 						params.add(new BasicNameValuePair("slotId",_slotId));
