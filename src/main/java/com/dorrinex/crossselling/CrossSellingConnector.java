@@ -106,10 +106,10 @@ public class CrossSellingConnector implements IParsingCallback {
 
 			if(_parser.get_markets()[i] != null) {
 				if(_parser.get_isNew()[i].equals("1")) {
-					gb = new GameButton(_activity, new StringBuilder(String.valueOf(_parser.get_baseUrl())).append(_parser.get_images()[i]).toString(), _parser.get_markets()[i], new StringBuilder(String.valueOf(_parser.get_baseUrl())).append(_parser.get_newMask()).toString());
+					gb = new GameButton(_activity, _parser.get_baseUrl()+_parser.get_images()[i], _parser.get_markets()[i], _parser.get_baseUrl()+_parser.get_newMask());
 				}
 				else {
-					gb = new GameButton(_activity, new StringBuilder(String.valueOf(_parser.get_baseUrl())).append(_parser.get_images()[i]).toString(), _parser.get_markets()[i],"");
+					gb = new GameButton(_activity, _parser.get_baseUrl()+_parser.get_images()[i], _parser.get_markets()[i],"");
 				}
 				
 				imgLayout.addView(gb);
