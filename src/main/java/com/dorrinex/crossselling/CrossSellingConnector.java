@@ -42,24 +42,21 @@ public class CrossSellingConnector implements IParsingCallback {
 				_busy = true;
 				 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
-				SAXParser sp;
 				try {
-					sp = spf.newSAXParser();
+					SAXParser sp = spf.newSAXParser();
 					   
 					XMLReader xr = sp.getXMLReader();
 					_parser = new ParsingHandler(this);
 					   
 					xr.setContentHandler(_parser);
 					   
-					URL url;
-					
 					String lang = Locale.getDefault().toString().split("_")[0];
 					if(!lang.equals("de") && !lang.equals("es") && !lang.equals("it") 
 							&& !lang.equals("pt") && !lang.equals("fr")) {
 						lang = "en";
 					}
 					
-					url = new URL("http://m.nexo.example/xml/"+lang+".xml");
+					URL url = new URL("http://m.nexo.example/xml/"+lang+".xml");
 		        
 					InputStream in = url.openStream();
 					try {
@@ -82,8 +79,8 @@ public class CrossSellingConnector implements IParsingCallback {
 		tv.setText(_parser.get_discover());
 		tv.setTextSize(18);
 		float scale = _activity.getResources().getDisplayMetrics().density;
-		int padding_10 = (int) (35 * scale * 0.5f);
-		tv.setPadding(0, 0, 0, padding_10);
+		int padding = (int) (35 * scale * 0.5f);
+		tv.setPadding(0, 0, 0, padding);
 		
 		_layout.addView(tv);
 		
